@@ -1,0 +1,164 @@
+package com.lt.app.views;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.ljbei.app.x903efg.R;
+import com.lt.app.AlbumPicker;
+import com.lt.app.AppRouter;
+import com.lt.plugin.Callback;
+import com.web.LtWebView;
+
+/**
+ * A bottom-anchored dialog that hosts a web view loaded from config.url, with a positive button
+ * and an optional negative button.
+ */
+public class PresentDialog {
+    public static class DialogConfig {
+        public String backgroundColor;
+        public String positiveText;
+        public String positiveColor;
+        public String negativeText;
+        public String negativeColor;
+        public String url;
+
+        public Callback<Boolean> callback;
+    }
+
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
+
+    /**
+     * A single holder is reused. Each show call builds a new dialog and stores it in the dialog
+     * field, replacing the previous one.
+     */
+    private static PresentDialog instance = null;
+
+    public static void show(Context context, final DialogConfig config)
+    {
+        if (instance == null)
+            instance = new PresentDialog();
+
+         instance.buildDialog(context, config);
+    }
+
+    private void buildDialog(Context context, final DialogConfig config)
+    {
+        ViewGroup contentView = (ViewGroup)View.inflate(context, R.layout.dlg_present, null);
+        LtWebView wv = AppRouter.createWebView(context);
+
+        contentView.addView(wv.getViewEx(), -1, -1);
+        wv.loadUrl(config.url, null);
+
+
+        // The window is sized in the show listener, once it exists. A width of -1 is MATCH_PARENT.
+        dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                .ʻ(false)
+                .ʼ(false)
+                .customView(contentView, false)
+                .showListener(new DialogInterface.OnShowListener() {
+                    public void onShow(DialogInterface dialogInterface) {
+
+                        Window window = dialog.getWindow();
+                        if (window == null)
+                            return;
+
+                        WindowManager.LayoutParams layoutParams;
+
+                        window.getAttributes().windowAnimations = R.style.slide;
+                        window.setGravity(Gravity.BOTTOM);
+                        layoutParams = window.getAttributes();
+                        layoutParams.width = -1;
+                        // in portrait the dialog covers 92% of the screen height
+                        Point point = new Point();
+                        window.getWindowManager().getDefaultDisplay().getSize(point);
+                        // For example, a 1080×2000 portrait display gives a height of 1840. In
+                        // landscape, -1 fills the height.
+                        if(point.x<point.y){
+                            layoutParams.height = (int)(point.y*(0.92));
+                        }else{
+                            layoutParams.height =-1;
+                        }
+                        window.setAttributes(layoutParams);
+                    }
+                })
+                .ʼ();
+
+        // Shared by both buttons. The dialog is dismissed and cleared before the callback runs,
+        // and the callback gets true only for the right button.
+        final View.OnClickListener ocl = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                dialog = null;
+
+                if (config.callback != null)
+                    config.callback.onResult(v.getId() == R.id.right);
+            }
+        };
+
+        if (!TextUtils.isEmpty(config.backgroundColor)) {
+            View vBg = contentView.findViewById(R.id.bg);
+
+            int whiteColor;
+            // Context.getColor exists only from API 23, so older versions use the deprecated
+            // Resources.getColor. The resource color is the fallback when the configured string
+            // doesn't parse.
+            if (Build.VERSION.SDK_INT >= 23) {
+                whiteColor = context.getColor(R.color.white);
+            } else {
+                @SuppressWarnings("deprecation")
+                int color = context.getResources().getColor(R.color.white);
+                whiteColor = color;
+            }
+            vBg.setBackgroundColor(AlbumPicker.parseColor(config.backgroundColor, whiteColor));
+        }
+
+        final Button btnRight = (Button)contentView.findViewById(R.id.right);
+        btnRight.setOnClickListener(ocl);
+
+        if (!TextUtils.isEmpty(config.positiveText)) {
+            btnRight.setText(config.positiveText);
+        }
+        if (!TextUtils.isEmpty(config.positiveColor)) {
+            int blueColor;
+            if (Build.VERSION.SDK_INT >= 23) {
+                blueColor = context.getColor(R.color.colorDlgDone);
+            } else {
+                @SuppressWarnings("deprecation")
+                int color = context.getResources().getColor(R.color.colorDlgDone);
+                blueColor = color;
+            }
+
+            btnRight.setTextColor(AlbumPicker.parseColor(config.positiveColor, blueColor));
+        }
+
+        final Button btnLeft = (Button)contentView.findViewById(R.id.left);
+        // The negative button appears, and gets its listener and color, only when it has text.
+        if (!TextUtils.isEmpty(config.negativeText)) {
+            btnLeft.setVisibility(View.VISIBLE);
+            btnLeft.setText(config.negativeText);
+            btnLeft.setOnClickListener(ocl);
+
+            if (!TextUtils.isEmpty(config.negativeColor)) {
+                int cancelColor;
+                if (Build.VERSION.SDK_INT >= 23) {
+                    cancelColor = context.getColor(R.color.colorDlgCancel);
+                } else {
+                    cancelColor = context.getResources().getColor(R.color.colorDlgCancel);
+                }
+                btnLeft.setTextColor(AlbumPicker.parseColor(config.negativeColor, cancelColor));
+            }
+        }
+
+        dialog.show();
+    }
+}
