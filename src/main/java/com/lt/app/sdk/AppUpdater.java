@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.d.b.w;
+import com.koushikdutta.ion.ProgressCallback;
 import com.ljbei.app.x903efg.R;
 import com.lt.app.AlbumPicker;
 import com.lt.app.App;
@@ -20,18 +20,18 @@ public class AppUpdater {
         final AppConfig config = App.getConfig();
         if (config != null && config.ver != null && config.ver.code > App.getInstance().getVersionCode()) {
             new MaterialDialog.Builder(context)
-                    .ʻ(R.string.newUpdateAvailable)
-                    .ʼ(config.ver.msg)
-                    .ʻ(false)
-                    .ʾ(R.string.update_later)
-                    .ʽ(R.string.update_now)
-                    .ʻ(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.newUpdateAvailable)
+                    .content(config.ver.msg)
+                    .cancelable(false)
+                    .negativeText(R.string.update_later)
+                    .positiveText(R.string.update_now)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             downloadApk(context, config.ver.apk);
                         }
                     })
-                    .ʽ();
+                    .show();
         }
     }
 
@@ -44,7 +44,7 @@ public class AppUpdater {
         final Context context;
         final String downloadUrl;
         private MaterialDialog progressDialog = null;
-        private com.d.a.b.e downloadTask = null;
+        private com.koushikdutta.async.future.Future downloadTask = null;
 
         ApkDownloader(Context context, String downloadUrl) {
             this.context = context;
@@ -53,34 +53,34 @@ public class AppUpdater {
 
         void start() {
             progressDialog = new MaterialDialog.Builder(context)
-                    .ʻ(R.string.newUpdateAvailable)
-                    .ʼ(R.string.downloading)
+                    .title(R.string.newUpdateAvailable)
+                    .content(R.string.downloading)
                     .progress(false, 0, true)
-                    .ʻ(false)
-                    .ʾ(R.string.cancel)
-                    .ʼ(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .negativeText(R.string.cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            if (downloadTask != null) downloadTask.ʼ();
+                            if (downloadTask != null) downloadTask.cancel();
                         }
                     })
-                    .ʽ();
+                    .show();
 
             final String apkPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separatorChar + "lt.ver.apk";
 
-            downloadTask = com.d.b.k.ʻ(context)
-                    .ʾ(downloadUrl)
-                    .ʾ(new w() {
+            downloadTask = com.koushikdutta.ion.Ion.with(context)
+                    .load(downloadUrl)
+                    .progressHandler(new ProgressCallback() {
                         @Override
-                        public void ʻ(long downloaded, long  total) {
-                            progressDialog.ʼ((int) total / 1024);
-                            progressDialog.ʻ((int) downloaded / 1024);
+                        public void onProgress(long downloaded, long  total) {
+                            progressDialog.setMaxProgress((int) total / 1024);
+                            progressDialog.setProgress((int) downloaded / 1024);
                         }
-                    }).ʼ(new File(apkPath))
-                    .ʻ(new com.d.a.b.f<File>() {
+                    }).write(new File(apkPath))
+                    .setCallback(new com.koushikdutta.async.future.FutureCallback<File>() {
 
                         @Override
-                        public void ʻ(Exception e, File file) {
+                        public void onCompleted(Exception e, File file) {
                             if (e != null || file == null || !file.exists() || file.length() <= 512 * 1024) {
                                 progressDialog.dismiss();
                                 if (!downloadTask.isCancelled()) {

@@ -250,7 +250,7 @@ public class WeChatHelper {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = path;
-        req.miniprogramType = miniprogramType >= 0 && miniprogramType <= 2 ? miniprogramType : WXLaunchMiniProgram.Req.MINI_PROGRAM_TYPE_RELEASE;
+        req.miniprogramType = miniprogramType >= 0 && miniprogramType <= 2 ? miniprogramType : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         api.sendReq(req);
     }
 

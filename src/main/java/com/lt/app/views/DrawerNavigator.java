@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.b.k;
+import com.koushikdutta.ion.Ion;
 import com.ljbei.app.x903efg.R;
 import com.lt.app.AlbumPicker;
 import com.lt.app.App;
@@ -156,11 +156,11 @@ public class DrawerNavigator implements View.OnClickListener {
 
         // flag 0: show header, flag 1: header uses a background image
         if (navConfig.hasFlag(0)) {
-            View v = navigationView.ʼ(R.layout.drawer_nav_header);
+            View v = navigationView.inflateHeaderView(R.layout.drawer_nav_header);
             if (navConfig.hasFlag(1)) {
                 final ImageView iv = v.findViewById(R.id.header_bg);
                 iv.setVisibility(View.VISIBLE);
-                k.ʻ(iv).ʼ(navConfig.hi);
+                Ion.with(iv).load(navConfig.hi);
             } else {
                 v.setBackgroundColor(Color.parseColor(navConfig.hc));
             }
@@ -184,9 +184,9 @@ public class DrawerNavigator implements View.OnClickListener {
 
                 // The icon arrives asynchronously. The item stays without an icon until a non-null
                 // bitmap is delivered, and keeps none if it never is.
-                k.ʻ(webView.getContext()).ʾ(ic.i).ʿ().ʻ(new com.d.a.b.f<Bitmap>() {
+                Ion.with(webView.getContext()).load(ic.i).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
                     @Override
-                    public void ʻ(Exception e, Bitmap bitmap) {
+                    public void onCompleted(Exception e, Bitmap bitmap) {
                         if (bitmap != null) {
                             menuItem.setIcon(
                                     new BitmapDrawable(
@@ -227,21 +227,21 @@ public class DrawerNavigator implements View.OnClickListener {
      * Returns true only when the drawer was open and a close was requested.
      */
     public boolean closeDrawer() {
-        if (drawerLayout.ˈ(Gravity.START)) {
-            drawerLayout.ˆ(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         }
         return false;
     }
 
     public void openDrawer() {
-        if (!drawerLayout.ˈ(Gravity.START)) {
-            drawerLayout.ʿ(Gravity.START);
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.ˈ(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     /**
@@ -253,7 +253,7 @@ public class DrawerNavigator implements View.OnClickListener {
         if (jo == null || navigationView.getHeaderCount() == 0)
             return;
 
-        final View header = navigationView.ʽ(0);
+        final View header = navigationView.getHeaderView(0);
 
         final String bg = jo.optString("background");
         if (!TextUtils.isEmpty(bg)) {
@@ -266,7 +266,7 @@ public class DrawerNavigator implements View.OnClickListener {
 
             } else {
                 iv.setVisibility(View.VISIBLE);
-                k.ʻ(iv).ʼ(bg);
+                Ion.with(iv).load(bg);
             }
         }
         final String textColor = jo.optString("textColor");
@@ -284,7 +284,7 @@ public class DrawerNavigator implements View.OnClickListener {
         final String icon = jo.optString("icon");
         if (!TextUtils.isEmpty(icon)) {
             final ImageView iv = header.findViewById(R.id.icon);
-            k.ʻ(iv).ʼ(icon);
+            Ion.with(iv).load(icon);
         }
 
         // A present "action" key replaces the stored URL even when it is empty. An empty URL makes

@@ -61,8 +61,8 @@ public class PresentDialog {
 
         // The window is sized in the show listener, once it exists. A width of -1 is MATCH_PARENT.
         dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                .ʻ(false)
-                .ʼ(false)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
                 .customView(contentView, false)
                 .showListener(new DialogInterface.OnShowListener() {
                     public void onShow(DialogInterface dialogInterface) {
@@ -90,7 +90,7 @@ public class PresentDialog {
                         window.setAttributes(layoutParams);
                     }
                 })
-                .ʼ();
+                .build();
 
         // Shared by both buttons. The dialog is dismissed and cleared before the callback runs,
         // and the callback gets true only for the right button.
