@@ -57,11 +57,13 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
             return;
         try {
             camera = Camera.open();
-            if (preview.getHolder().getSurface().isValid())
-                startPreview(preview.getHolder());
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             camera = null;
+        }
+        if (camera == null) {
             if (delegate != null) delegate.onScanQRCodeOpenCameraError();
+        } else if (preview.getHolder().getSurface() != null && preview.getHolder().getSurface().isValid()) {
+            surfaceCreated(preview.getHolder());
         }
     }
 
@@ -69,7 +71,6 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
     public void ʾ() {
         scanning = true;
         frame.setVisibility(VISIBLE);
-        ʼ();
         if (camera != null)
             camera.setOneShotPreviewCallback(this);
     }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -96,6 +97,15 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
 
     private void registerLongClick() {
         webView.setLongClickable(true);
+        // The touch point is kept for the script that finds the element under it.
+        webView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                touchX = (int) event.getX();
+                touchY = (int) event.getY();
+                return false;
+            }
+        });
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
