@@ -3,10 +3,14 @@ package com.lt.app.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.ljbei.app.x903efg.R;
@@ -32,6 +36,21 @@ public class WeChatHelperTest {
     private final Context context = App.getInstance();
     private final List<String> results = new ArrayList<>();
     private final WeChatHelper.ResultCallback callback = (code, msg) -> results.add(code + " " + msg);
+
+    /** Stands in for WeChat's provider, which takes the mini program request. */
+    public static class WeChatProvider extends ContentProvider {
+        static String[] request;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            request = args;
+            return null;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @Before
     public void setUp() {
@@ -108,9 +127,11 @@ public class WeChatHelperTest {
     }
 
     @Test
-    public void miniProgramAnswerGivesJson() {
+    public void miniProgramTypeClampsAndAnswerGivesJson() {
         configure(true, 0x28000000);
+        Robolectric.buildContentProvider(WeChatProvider.class).create("com.tencent.mm.sdk.comm.provider");
         WeChatHelper.launchMiniProgram(context, "gh_1", "p", 7, callback);
+        assertEquals("0", WeChatProvider.request[3]);
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.errCode = 0;
         resp.extMsg = "m";
