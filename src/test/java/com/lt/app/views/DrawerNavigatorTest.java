@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,16 @@ public class DrawerNavigatorTest {
         assertEquals(activity.getString(R.string.m_n), ShadowToast.getTextOfLatestToast());
         select(9);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheFolder() throws Exception {
+        App.getConfig().fe.clear();
+        File cached = new File(activity.getCacheDir(), "page");
+        assertTrue(cached.createNewFile());
+        select(7);
+        assertFalse(cached.exists());
+        assertEquals(activity.getString(R.string.act_clear_cache_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

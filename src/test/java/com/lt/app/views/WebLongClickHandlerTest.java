@@ -147,6 +147,17 @@ public class WebLongClickHandlerTest {
     }
 
     @Test
+    public void captureAndShareImageGoThroughTheGallery() throws Exception {
+        pick(longPress("", ""), 0);
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+        pick(longPress("", qrDataUrl("x")), 3);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
     public void qrInImageRoutesByExtFlag4() throws Exception {
         pick(longPress("", qrDataUrl("https://q.test/a b")), 4);
         Intent page = TestUtil.await(() -> shadowOf(activity).getNextStartedActivity());
