@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.lt.app.views.DrawerNavigator;
 import com.web.LtWebView;
@@ -45,5 +46,13 @@ public class StartTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullScreenWhenConfigAsks() {
+        App.getConfig().fs = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertNull(activity.getSupportActionBar());
     }
 }
