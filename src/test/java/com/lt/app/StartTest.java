@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.pm.PermissionInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
