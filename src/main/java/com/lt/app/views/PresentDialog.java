@@ -67,7 +67,7 @@ public class PresentDialog {
                 .showListener(new DialogInterface.OnShowListener() {
                     public void onShow(DialogInterface dialogInterface) {
 
-                        Window window = dialog.getWindow();
+                        Window window = ((android.app.Dialog) dialogInterface).getWindow();
                         if (window == null)
                             return;
 
@@ -92,13 +92,15 @@ public class PresentDialog {
                 })
                 .build();
 
-        // Shared by both buttons. The dialog is dismissed and cleared before the callback runs,
-        // and the callback gets true only for the right button.
+        // Shared by both buttons. This call's dialog is dismissed, and cleared unless a newer one
+        // replaced it, before the callback runs; the callback gets true only for the right button.
+        final com.afollestad.materialdialogs.MaterialDialog shown = dialog;
         final View.OnClickListener ocl = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
-                dialog = null;
+                shown.dismiss();
+                if (dialog == shown)
+                    dialog = null;
 
                 if (config.callback != null)
                     config.callback.onResult(v.getId() == R.id.right);

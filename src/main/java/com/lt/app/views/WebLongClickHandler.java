@@ -184,7 +184,7 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
                                         "var r=o.tagName;" +
                                         "if(!i.a&&r&&'a'==r.toLowerCase()&&(i.a=o.href),!i.i&&r&&'img'==r.toLowerCase()" +
                                         "&&(i.i=o.src),i.t||(i.t=(o.title?o.title:o.text?o.text:'').trim())," +
-                                        "i.a&&i.i)break;o=o.parentNode}return JSON.stringify(i)})(%d,%d);",
+                                        "i.a&&i.i)break;o=o.parentNode}return i})(%d,%d);",
                                 (int) (owner.touchX / density),
                                 (int) (owner.touchY / density)),
                         new ValueCallback() {
@@ -308,8 +308,11 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
 
     private void decodeQrCode(@Nullable Bitmap bitmap, PopupWindow popupWindow)
     {
-        if (bitmap == null)
+        if (bitmap == null) {
+            if (popupWindow != null)
+                popupWindow.dismiss();
             return;
+        }
 
         // The decode result is posted to a Handler created here, so it is handled on this thread's
         // Looper.
@@ -435,7 +438,10 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
                             }else {
                                 decodeQrCode(bitmap, AppRouter.showLoading(webView.getViewEx()));
                             }
-                        }catch (Exception e){}
+                        }catch (Exception e){
+                            Toast.makeText(context, R.string.long_click_down_failed,
+                                    Toast.LENGTH_LONG).show();
+                        }
                     }
                 } else {
                     final PopupWindow popup = AppRouter.showLoading(webView.getViewEx());

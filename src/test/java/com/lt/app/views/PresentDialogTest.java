@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,5 +58,24 @@ public class PresentDialogTest {
         assertEquals(View.VISIBLE, left.getVisibility());
         left.performClick();
         assertEquals(Arrays.asList(true, false), answers);
+    }
+
+    @Test
+    public void eachButtonClosesItsOwnDialog() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PresentDialog.DialogConfig config = new PresentDialog.DialogConfig();
+        config.url = "https://p.test/";
+        PresentDialog.show(activity, config);
+        Dialog first = ShadowDialog.getLatestDialog();
+        PresentDialog.show(activity, config);
+        Dialog second = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Gravity.BOTTOM, first.getWindow().getAttributes().gravity);
+
+        first.findViewById(R.id.right).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        second.findViewById(R.id.right).performClick();
+        assertFalse(second.isShowing());
     }
 }

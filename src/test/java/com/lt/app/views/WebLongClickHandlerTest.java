@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -50,6 +51,7 @@ public class WebLongClickHandlerTest {
     @Implements(WebView.class)
     public static class EngineWebView extends ShadowWebView {
         static Bundle node;
+        static String script;
 
         @Implementation
         protected void requestFocusNodeHref(Message msg) {
@@ -59,6 +61,7 @@ public class WebLongClickHandlerTest {
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            EngineWebView.script = script;
             callback.onReceiveValue("{\"a\":\"" + node.getString("url") + "\",\"i\":\"" + node.getString("src")
                     + "\",\"t\":\"" + node.getString("title") + "\"}");
         }
@@ -75,6 +78,7 @@ public class WebLongClickHandlerTest {
         EngineWebView.node.putString("url", link);
         EngineWebView.node.putString("src", image);
         EngineWebView.node.putString("title", "T");
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0));
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
         ShadowLooper.idleMainLooper();
         return (com.a.a.a) activity.getSupportFragmentManager().findFragmentByTag("actionSheet");
@@ -123,6 +127,7 @@ public class WebLongClickHandlerTest {
                 R.string.long_click_share_image, R.string.long_click_qr),
                 labels(longPress("https://a.test/l", "https://a.test/i.png")));
         assertEquals(strings(R.string.long_click_capture), labels(longPress("", "")));
+        assertTrue(EngineWebView.script.endsWith("(30,40);"));
 
         App.getConfig().b = 0x800L;
         App.getConfig().c = 0x80L;
