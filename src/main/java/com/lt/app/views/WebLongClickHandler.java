@@ -309,8 +309,7 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
     private void decodeQrCode(@Nullable Bitmap bitmap, PopupWindow popupWindow)
     {
         if (bitmap == null) {
-            if (popupWindow != null)
-                popupWindow.dismiss();
+            popupWindow.dismiss();
             return;
         }
 
