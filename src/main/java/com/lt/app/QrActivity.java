@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.ljbei.app.x903efg.R;
 import com.lt.app.sdk.WebParams;
@@ -32,8 +31,8 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, QR
     public static void openWithCameraPermission(final BaseActivity activity){
         activity.requestPermission(new PermissionCallback() {
             @Override
-            public void onResult(boolean grandResult) {
-                if(grandResult){
+            public void onResult(boolean granted) {
+                if(granted){
                     Intent intent=new Intent(activity,QrActivity.class);
                     activity.startActivity(intent);
                 }
@@ -49,7 +48,7 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, QR
         setContentView(R.layout.activity_qr);
         // A missing extra means false, so a plain launch opens the scanned text as a page.
         needResult = getIntent().getBooleanExtra("k_needresult", false);
-        zxingView = (ZXingView) findViewById(R.id.zxingview);
+        zxingView = findViewById(R.id.zxingview);
         zxingView.setDelegate(this);
         findViewById(R.id.nav_back).setOnClickListener(this);
         findViewById(R.id.qr_album).setOnClickListener(this);
