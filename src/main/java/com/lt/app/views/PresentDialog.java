@@ -55,11 +55,12 @@ public class PresentDialog {
         ViewGroup contentView = (ViewGroup)View.inflate(context, R.layout.dlg_present, null);
         LtWebView wv = AppRouter.createWebView(context);
 
-        contentView.addView(wv.getViewEx(), -1, -1);
+        contentView.addView(wv.getViewEx(), ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         wv.loadUrl(config.url, null);
 
 
-        // The window is sized in the show listener, once it exists. A width of -1 is MATCH_PARENT.
+        // The window is sized in the show listener, once it exists.
         dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
@@ -76,16 +77,16 @@ public class PresentDialog {
                         window.getAttributes().windowAnimations = R.style.slide;
                         window.setGravity(Gravity.BOTTOM);
                         layoutParams = window.getAttributes();
-                        layoutParams.width = -1;
+                        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                         // in portrait the dialog covers 92% of the screen height
                         Point point = new Point();
                         window.getWindowManager().getDefaultDisplay().getSize(point);
                         // For example, a 1080×2000 portrait display gives a height of 1840. In
-                        // landscape, -1 fills the height.
+                        // landscape, the window fills the height.
                         if(point.x<point.y){
                             layoutParams.height = (int)(point.y*(0.92));
                         }else{
-                            layoutParams.height =-1;
+                            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
                         }
                         window.setAttributes(layoutParams);
                     }
@@ -95,7 +96,7 @@ public class PresentDialog {
         // Shared by both buttons. This call's dialog is dismissed, and cleared unless a newer one
         // replaced it, before the callback runs; the callback gets true only for the right button.
         final com.afollestad.materialdialogs.MaterialDialog shown = dialog;
-        final View.OnClickListener ocl = new View.OnClickListener() {
+        final View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shown.dismiss();
@@ -114,45 +115,41 @@ public class PresentDialog {
             // Context.getColor exists only from API 23, so older versions use the deprecated
             // Resources.getColor. The resource color is the fallback when the configured string
             // doesn't parse.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 whiteColor = context.getColor(R.color.white);
             } else {
-                @SuppressWarnings("deprecation")
-                int color = context.getResources().getColor(R.color.white);
-                whiteColor = color;
+                whiteColor = context.getResources().getColor(R.color.white);
             }
             vBg.setBackgroundColor(AlbumPicker.parseColor(config.backgroundColor, whiteColor));
         }
 
-        final Button btnRight = (Button)contentView.findViewById(R.id.right);
-        btnRight.setOnClickListener(ocl);
+        final Button btnRight = contentView.findViewById(R.id.right);
+        btnRight.setOnClickListener(buttonListener);
 
         if (!TextUtils.isEmpty(config.positiveText)) {
             btnRight.setText(config.positiveText);
         }
         if (!TextUtils.isEmpty(config.positiveColor)) {
             int blueColor;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 blueColor = context.getColor(R.color.colorDlgDone);
             } else {
-                @SuppressWarnings("deprecation")
-                int color = context.getResources().getColor(R.color.colorDlgDone);
-                blueColor = color;
+                blueColor = context.getResources().getColor(R.color.colorDlgDone);
             }
 
             btnRight.setTextColor(AlbumPicker.parseColor(config.positiveColor, blueColor));
         }
 
-        final Button btnLeft = (Button)contentView.findViewById(R.id.left);
+        final Button btnLeft = contentView.findViewById(R.id.left);
         // The negative button appears, and gets its listener and color, only when it has text.
         if (!TextUtils.isEmpty(config.negativeText)) {
             btnLeft.setVisibility(View.VISIBLE);
             btnLeft.setText(config.negativeText);
-            btnLeft.setOnClickListener(ocl);
+            btnLeft.setOnClickListener(buttonListener);
 
             if (!TextUtils.isEmpty(config.negativeColor)) {
                 int cancelColor;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cancelColor = context.getColor(R.color.colorDlgCancel);
                 } else {
                     cancelColor = context.getResources().getColor(R.color.colorDlgCancel);
