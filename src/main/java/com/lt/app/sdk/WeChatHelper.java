@@ -11,6 +11,7 @@ import com.ljbei.app.x903efg.R;
 import com.lt.app.App;
 import com.lt.app.AppRouter;
 import com.lt.plugin.ImageSaver;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -103,7 +104,7 @@ public class WeChatHelper {
             callback.onResult(100, App.getResString(R.string.wx_not_install));
             return;
         }
-        if (api.getWXAppSupportAPI() < 0x22000001) {
+        if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             callback.onResult(100, App.getResString(R.string.wx_not_support));
             return;
         }
@@ -250,7 +251,9 @@ public class WeChatHelper {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = path;
-        req.miniprogramType = miniprogramType >= 0 && miniprogramType <= 2 ? miniprogramType : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+        req.miniprogramType = miniprogramType >= WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
+                && miniprogramType <= WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
+                ? miniprogramType : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         api.sendReq(req);
     }
 
@@ -302,25 +305,25 @@ public class WeChatHelper {
         @Override
         public void onResp(BaseResp resp) {
             if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-                boolean success = resp.errCode == 0;
+                boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
                 Intent intent = new Intent(payRespAction);
                 intent.putExtra("k_SUCCESS", success);
                 intent.putExtra("k_MESSAGE", resp.errStr);
                 ImageSaver.sendBroadcast(this, intent);
             } else if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
                 String message;
-                boolean success = resp.errCode == 0;
+                boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
                 if (success) {
                     try {
-                        SubscribeMessage.Resp resp1 = (SubscribeMessage.Resp) resp;
-                        if (!"confirm".equals(resp1.action)) {
+                        SubscribeMessage.Resp subscribeResp = (SubscribeMessage.Resp) resp;
+                        if (!"confirm".equals(subscribeResp.action)) {
                             success = false;
-                            message = resp1.action;
+                            message = subscribeResp.action;
                         } else {
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("openid", resp1.openId);
-                            jsonObject.put("template_id", resp1.templateID);
-                            jsonObject.put("scene", resp1.scene);
+                            jsonObject.put("openid", subscribeResp.openId);
+                            jsonObject.put("template_id", subscribeResp.templateID);
+                            jsonObject.put("scene", subscribeResp.scene);
                             message = jsonObject.toString();
                         }
                     } catch (Exception e) {
@@ -337,12 +340,12 @@ public class WeChatHelper {
                 ImageSaver.sendBroadcast(this, intent);
             } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
                 String message;
-                boolean success = resp.errCode == 0;
+                boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
                 if (success) {
                     try {
-                        WXLaunchMiniProgram.Resp resp1 = (WXLaunchMiniProgram.Resp) resp;
+                        WXLaunchMiniProgram.Resp launchResp = (WXLaunchMiniProgram.Resp) resp;
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("ext_msg", resp1.extMsg);
+                        jsonObject.put("ext_msg", launchResp.extMsg);
                         message = jsonObject.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -359,16 +362,16 @@ public class WeChatHelper {
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 ShareUtils shareUtils = ShareUtils.getInstance();
                 if (shareUtils != null) {
-                    shareUtils.onShareResult(resp.errCode == 0, null);
+                    shareUtils.onShareResult(resp.errCode == BaseResp.ErrCode.ERR_OK, null);
                 }
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-                boolean success = resp.errCode == 0;
+                boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
                 String msg;
-                SendAuth.Resp resp1 = (SendAuth.Resp) resp;
+                SendAuth.Resp authResp = (SendAuth.Resp) resp;
                 if (success) {
-                    msg = resp1.code;
+                    msg = authResp.code;
                 } else {
-                    msg = resp1.errStr;
+                    msg = authResp.errStr;
                 }
                 Intent intent = new Intent(authRespAction);
                 intent.putExtra("k_SUCCESS", success);
