@@ -87,7 +87,7 @@ public class DrawerNavigator implements View.OnClickListener {
                 new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.WRAP_CONTENT, DrawerLayout.LayoutParams.MATCH_PARENT,
                         Gravity.START));
         navigationView.setNavigationItemSelectedListener(
-                new android.support.design.widget.NavigationView.OnNavigationItemSelectedListener() {
+                new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
                 // The drawer closes for every selection, including entries that do nothing else.
@@ -98,12 +98,12 @@ public class DrawerNavigator implements View.OnClickListener {
                 if (groupId == 1) {
                     // The item id is the entry's index in navConfig.ms, as assigned by the setup
                     // loop. The list must keep that order after setup.
-                    final MenuItemConfig ic = navConfig.ms.get(menuItem.getItemId());
+                    final MenuItemConfig itemConfig = navConfig.ms.get(menuItem.getItemId());
                     // An entry with no URL only closes the drawer.
-                    if (TextUtils.isEmpty(ic.u))
+                    if (TextUtils.isEmpty(itemConfig.u))
                         return true;
 
-                    openUrl(ic.u, ic.t);
+                    openUrl(itemConfig.u, itemConfig.t);
 
                 } else {
                     final int id = menuItem.getItemId();
@@ -176,15 +176,13 @@ public class DrawerNavigator implements View.OnClickListener {
         // and maps back to navConfig.ms.get(2).
         if (navConfig.ms != null && navConfig.ms.size() > 0) {
             int id = 0;
-            for(final MenuItemConfig ic : navConfig.ms) {
-                MenuItem m = menu.add(1, id, 0, ic.n);
+            for(final MenuItemConfig itemConfig : navConfig.ms) {
+                final MenuItem menuItem = menu.add(1, id, 0, itemConfig.n);
                 ++id;
-
-                final MenuItem menuItem = m;
 
                 // The icon arrives asynchronously. The item stays without an icon until a non-null
                 // bitmap is delivered, and keeps none if it never is.
-                Ion.with(webView.getContext()).load(ic.i).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
+                Ion.with(webView.getContext()).load(itemConfig.i).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
                     @Override
                     public void onCompleted(Exception e, Bitmap bitmap) {
                         if (bitmap != null) {
@@ -337,11 +335,11 @@ public class DrawerNavigator implements View.OnClickListener {
     {
         instance = null;
 
-        final AppConfig ac = App.getConfig();
-         if (ac == null || ac.m52 == null)
+        final AppConfig config = App.getConfig();
+         if (config == null || config.m52 == null)
              return null;
 
-         instance = new DrawerNavigator(drawerLayout, webView, ac.m52);
+         instance = new DrawerNavigator(drawerLayout, webView, config.m52);
 
          return instance;
     }
