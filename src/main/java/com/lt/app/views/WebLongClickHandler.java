@@ -75,22 +75,22 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
     }
 
     /**
-     * f and b are appConfig.b and appConfig.c. Copy is enabled when bit 0x80 of b is clear, unlike
-     * every other capability, which needs its bit set.
+     * flags and extFlags are appConfig.b and appConfig.c. Copy is enabled when bit 0x80 of extFlags
+     * is clear, unlike every other capability, which needs its bit set.
      */
-    private WebLongClickHandler(LtWebView webView, long f, long b) {
+    private WebLongClickHandler(LtWebView webView, long flags, long extFlags) {
         this.webView = webView;
 
         // Runs parallel to the menu labels: position i holds the string resource id of the action
         // behind label i.
         menuActionIds = new ArrayList<Integer>(5);
-        canSaveImage = ((f & 0x800L) == 0x800L);
-        canCopy = ((b & 0x80L) == 0L);
-        canScanQr = ((f & 0x1000L) == 0x1000L);
-        canOpenLink = ((f & 0x2000L) == 0x2000L);
-        canShareLink = ((b & 0x80000L) == 0x80000L);
-        canShareImage = ((b & 0x100000L) == 0x100000L);
-        canCapture = ((b & 0x200000L) == 0x200000L);
+        canSaveImage = ((flags & 0x800L) == 0x800L);
+        canCopy = ((extFlags & 0x80L) == 0L);
+        canScanQr = ((flags & 0x1000L) == 0x1000L);
+        canOpenLink = ((flags & 0x2000L) == 0x2000L);
+        canShareLink = ((extFlags & 0x80000L) == 0x80000L);
+        canShareImage = ((extFlags & 0x100000L) == 0x100000L);
+        canCapture = ((extFlags & 0x200000L) == 0x200000L);
 
         registerLongClick();
     }
@@ -109,21 +109,21 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                LtWebView.HitTestResult htr = webView.getLTHitTestResult();
-                if (htr == null)
+                LtWebView.HitTestResult hitTestResult = webView.getLTHitTestResult();
+                if (hitTestResult == null)
                     return false;
 
                 // Only these hit-test types request the focused node's href. Returning false
                 // leaves the long click unconsumed in every case.
-                int resType = htr.getType();
+                int resType = hitTestResult.getType();
 
                 // hit types that may refer to a link or an image
-                if (resType == 0
-                        || resType == 1
-                        || resType == 5
-                        || resType == 6
-                        || resType == 7
-                        || resType == 8)
+                if (resType == LtWebView.HitTestResult.UNKNOWN_TYPE
+                        || resType == LtWebView.HitTestResult.ANCHOR_TYPE
+                        || resType == LtWebView.HitTestResult.IMAGE_TYPE
+                        || resType == LtWebView.HitTestResult.IMAGE_ANCHOR_TYPE
+                        || resType == LtWebView.HitTestResult.SRC_ANCHOR_TYPE
+                        || resType == LtWebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
                 {
                     // The href request fills the message's Bundle with url, src and title and
                     // delivers it to HitTestHandler.
@@ -187,10 +187,10 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
                                         "i.a&&i.i)break;o=o.parentNode}return i})(%d,%d);",
                                 (int) (owner.touchX / density),
                                 (int) (owner.touchY / density)),
-                        new ValueCallback() {
+                        new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(Object o) {
-                                onJsResult((String) o);
+                            public void onReceiveValue(String value) {
+                                onJsResult(value);
                             }
 
                             public void onJsResult(String result) {
@@ -315,12 +315,12 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
 
         // The decode result is posted to a Handler created here, so it is handled on this thread's
         // Looper.
-        final Handler h = new QrDecodeHandler(webView.getContext(), popupWindow);
+        final Handler decodeHandler = new QrDecodeHandler(webView.getContext(), popupWindow);
 
         AlbumPicker.decodeQr(bitmap, new Callback<String>() {
             @Override
             public void onResult(String url) {
-                h.obtainMessage(0, url).sendToTarget();
+                decodeHandler.obtainMessage(0, url).sendToTarget();
             }
         });
     }
@@ -363,14 +363,14 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
                         Toast.LENGTH_LONG).show();
             } else {
                 try {
-                    String x = URLEncoder.encode(url, "UTF-8");
+                    String encoded = URLEncoder.encode(url, "UTF-8");
                     if (App.getConfig() != null && App.getConfig().hasExtFlag(4)
                             && (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url))) {
                         AppRouter.openPage(context, url, null, true);
                         return;
                     }
 
-                    url = App.getInstance().buildUrl("qr/?x=" + x);
+                    url = App.getInstance().buildUrl("qr/?x=" + encoded);
                     AppRouter.open(context, url);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -380,7 +380,7 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
     }
 
     @Override
-    public void  ʻ(com.a.a.a dialog, boolean isSelectionMode) {
+    public void  ʻ(com.a.a.a dialog, boolean cancelled) {
     }
 
     @Override
@@ -394,10 +394,10 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
 
         switch (actionId) {
             case R.string.long_click_capture: {
-                    final AppConfig ac = App.getConfig();
+                    final AppConfig config = App.getConfig();
                     ScreenCapture.capture(webView,
-                            ac.hasExtFlag(22),
-                            ac.hasExtFlag(23));
+                            config.hasExtFlag(22),
+                            config.hasExtFlag(23));
                 }
                 break;
 
@@ -469,19 +469,19 @@ public class WebLongClickHandler implements com.a.a.a.a_2 {
             }
 
             case R.string.long_click_share_image: {
-                final ShareUtils.ShareImageParams sipp = new ShareUtils.ShareImageParams();
-                sipp.url = imageUrl;
-                sipp.target = -1;
-                ShareUtils.shareImage(sipp, webView, null);
+                final ShareUtils.ShareImageParams imageParams = new ShareUtils.ShareImageParams();
+                imageParams.url = imageUrl;
+                imageParams.target = -1;
+                ShareUtils.shareImage(imageParams, webView, null);
             }
             break;
 
             case R.string.long_click_share_link:
             {
-                final ShareUtils.ShareLinkParams slp = new ShareUtils.ShareLinkParams();
-                slp.url = linkUrl;
-                slp.title = linkTitle;
-                ShareUtils.shareLink(slp, webView, null);
+                final ShareUtils.ShareLinkParams linkParams = new ShareUtils.ShareLinkParams();
+                linkParams.url = linkUrl;
+                linkParams.title = linkTitle;
+                ShareUtils.shareLink(linkParams, webView, null);
             }
             break;
         }
